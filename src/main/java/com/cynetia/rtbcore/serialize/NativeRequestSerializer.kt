@@ -5,7 +5,7 @@ import com.cynetia.rtbcore.json.JsonValue
 import com.cynetia.rtbcore.request.DaroNativeAssetKind
 import com.cynetia.rtbcore.request.DaroNativeAssetSpec
 import com.cynetia.rtbcore.request.DaroNativeRequestSpec
-import droom.daro.core.bid.json.NativeAssetPairFactory
+import droom.daro.internal.bid.json.NativeAssetPairFactory
 
 object NativeRequestSerializer {
 
@@ -38,7 +38,7 @@ object NativeRequestSerializer {
      */
     private fun assetJson(asset: DaroNativeAssetSpec): JsonValue = JsonValue.JsonObject(
         buildList {
-            add("id" to JsonValue.JsonInt(asset.id.toLong()))
+            add("id" to JsonValue.JsonInt(asset.assetId.toLong()))
             add("required" to JsonValue.JsonInt((if (asset.required) 1L else 0L)))
             when (asset.kind) {
                 DaroNativeAssetKind.TITLE -> add("title" to titleObject(asset.params))
@@ -106,7 +106,7 @@ object NativeRequestSerializer {
             )
         } + JsonValue.JsonObject(
             listOf(
-                NativeAssetPairFactory.pairOf("event", 555L),
+                NativeAssetPairFactory.jsonInt("event", 555L),
                 "methods" to JsonValue.JsonArray(listOf(JsonValue.JsonInt(2L))),
             ),
         )

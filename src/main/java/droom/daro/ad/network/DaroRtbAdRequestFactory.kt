@@ -178,7 +178,7 @@ internal class DaroRtbAdRequestFactory(
             adUnitId = adUnitId,
             request =
                 DaroNativeRequestSpec(
-                    ver = "1.2",
+                    version = "1.2",
                     context = 1,
                     plcmttype = 1,
                     assets =

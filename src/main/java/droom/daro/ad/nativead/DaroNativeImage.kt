@@ -1,0 +1,3 @@
+package droom.daro.ad.nativead
+
+class DaroNativeImage(val url: String)

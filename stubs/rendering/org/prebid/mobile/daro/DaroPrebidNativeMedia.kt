@@ -18,7 +18,7 @@ class DaroPrebidNativeMedia internal constructor(val data: String) {
     fun createView(context: Context): View = createView(context, null)
 
     fun createView(context: Context, listener: DaroPrebidMediaClickListener?): View = VideoView(context).apply {
-        Regex("<MediaFile[^>]*>\\s*(?:<!\\[CDATA\\[)?\\s*(.*?)\\s*(?:]]>)?\\s*</MediaFile>", RegexOption.DOT_MATCHES_ALL)
+        Regex("<MediaFile(?:\\s[^>]*)?>\\s*(?:<!\\[CDATA\\[)?\\s*(.*?)\\s*(?:]]>)?\\s*</MediaFile>", RegexOption.DOT_MATCHES_ALL)
             .find(data)?.let { setVideoURI(Uri.parse(it.groupValues[1])) }
         listener?.let { clickListener -> setOnClickListener { clickListener.onMediaClick() } }
     }

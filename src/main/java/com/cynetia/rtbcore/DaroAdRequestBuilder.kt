@@ -94,6 +94,7 @@ fun makeDefaultDaroAdRequestBuilder(
                 "deviceid" to device.deviceId?.let(::string),
                 "dpix" to JsonValue.JsonDouble(screen.screenDpiX),
                 "dpiy" to JsonValue.JsonDouble(screen.screenDpiY),
+                "locationautocollection" to int(if (privacy.locationAutoCollectionEnabled) 1 else 0),
             ),
         ),
         "regs" to obj(

@@ -91,8 +91,7 @@ class DaroRtbAdRequestFactoryTest {
     fun geoNeedsTheSettingAPermissionAndTheInputOptions() {
         val locationManager = context.getSystemService(LocationManager::class.java)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locationManager).setLastKnownLocation(
-            LocationManager.GPS_PROVIDER,
+        shadowOf(locationManager).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = 37.5
                 longitude = 127.25
@@ -107,7 +106,9 @@ class DaroRtbAdRequestFactoryTest {
         assertFalse(device(inputWhileOff).has("geo"))
         DaroSdk.locationAutoCollectionEnabled = true
         assertFalse(device(inputWhileOff).has("geo"))
-        val geo = device(factory.nativeInput("unit-1")).getJSONObject("geo")
+        val device = device(factory.nativeInput("unit-1"))
+        assertEquals(1, device.getJSONObject("ext").getInt("locationautocollection"))
+        val geo = device.getJSONObject("geo")
         assertEquals(37.5, geo.getDouble("lat"), 0.0)
         assertEquals(127.25, geo.getDouble("lon"), 0.0)
         assertEquals(12, geo.getInt("accuracy"))

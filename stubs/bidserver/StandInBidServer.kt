@@ -1,6 +1,7 @@
 // Stand-in for the bid server; the ad server is not rebuilt. On 127.0.0.1 with a free port it
 // answers each POSTed OpenRTB request with one bid for each native imp, its native response built
-// from the assets that the imp asks for, and 204 where there is none. It records each GET it gets.
+// from the assets that the imp asks for and then handed to edit, and 204 where there is none. It
+// records each GET it gets.
 package bidserver
 
 import com.sun.net.httpserver.HttpServer
@@ -9,7 +10,7 @@ import org.json.JSONObject
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
-class StandInBidServer : AutoCloseable {
+class StandInBidServer(private val edit: (JSONObject) -> Unit = {}) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url = "http://127.0.0.1:${server.address.port}"
     val gets = CopyOnWriteArrayList<String>()
@@ -48,6 +49,7 @@ class StandInBidServer : AutoCloseable {
             .put("imptrackers", JSONArray().put("$url/imp/$tag?price=\${AUCTION_PRICE}"))
             .put("eventtrackers", JSONArray().put(JSONObject().put("event", 1).put("method", 1).put("url", "$url/event/$tag")))
             .put("ext", JSONObject().put("store", "$tag store"))
+        edit(response)
         return JSONObject().put("id", "bid-$tag").put("impid", imp.getString("id")).put("price", tag.length / 10.0)
             .put("adm", JSONObject().put("native", response).toString()).put("burl", "$url/burl/$tag")
     }

@@ -43,11 +43,13 @@ class DaroNativeAdLoader internal constructor(
                 return@launch
             }
             // Only the bid and markup checks before parsing throw NoFillException. Parse and
-            // creation failures arrive wrapped in IllegalStateException.
+            // creation failures arrive wrapped in IllegalStateException; both report NO_FILL.
             try {
                 // Without a callback the ad is still built, then dropped.
                 callback?.invoke(buildNativeAd(result))
             } catch (e: NoFillException) {
+                adListener?.onAdFetchFailed(DaroAdError.NO_FILL)
+            } catch (e: IllegalStateException) {
                 adListener?.onAdFetchFailed(DaroAdError.NO_FILL)
             }
         }

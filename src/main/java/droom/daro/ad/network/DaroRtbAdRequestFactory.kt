@@ -112,8 +112,8 @@ internal class DaroRtbAdRequestFactory(
                 ScreenInfoSnapshot(
                     screenWidthPx = displayMetrics.widthPixels,
                     screenHeightPx = displayMetrics.heightPixels,
-                    screenDpiX = displayMetrics.density.toDouble(),
-                    screenDpiY = displayMetrics.density.toDouble(),
+                    screenDpiX = displayMetrics.xdpi.toDouble(),
+                    screenDpiY = displayMetrics.ydpi.toDouble(),
                     screenDensity = displayMetrics.densityDpi,
                 ),
             )

@@ -107,6 +107,13 @@ class DaroNativeAdTest {
         assertNull(load())
         assertEquals(listOf("NO_FILL"), events)
 
+        events.clear()
+        StandInBidServer { it.remove("assets") }.use {
+            DaroSdk.initialize(context, "key-1", it.url)
+            assertNull(load())
+        }
+        assertEquals(listOf("NO_FILL"), events)
+
         val error = assertThrows(NoFillException::class.java) { buildNativeAd(" ") }
         assertEquals(DaroAdError.NO_FILL, error.error)
     }

@@ -5,7 +5,6 @@ import com.cynetia.rtbcore.json.JsonValue
 import com.cynetia.rtbcore.request.DaroNativeAssetKind
 import com.cynetia.rtbcore.request.DaroNativeAssetSpec
 import com.cynetia.rtbcore.request.DaroNativeRequestSpec
-import droom.daro.internal.bid.json.NativeAssetPairFactory
 
 object NativeRequestSerializer {
 
@@ -106,7 +105,7 @@ object NativeRequestSerializer {
             )
         } + JsonValue.JsonObject(
             listOf(
-                NativeAssetPairFactory.jsonInt("event", 555L),
+                "event" to JsonValue.JsonInt(555L),
                 "methods" to JsonValue.JsonArray(listOf(JsonValue.JsonInt(2L))),
             ),
         )

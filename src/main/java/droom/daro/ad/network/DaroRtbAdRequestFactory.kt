@@ -22,7 +22,6 @@ import com.cynetia.rtbcore.request.DaroRequestOptions
 import com.cynetia.rtbcore.request.DaroSizeUnit
 import com.cynetia.rtbcore.request.DaroVideoPlacement
 import com.cynetia.rtbcore.request.DaroVideoRequestSpec
-import droom.daro.internal.bid.json.NativeAssetPairFactory
 import droom.daro.internal.bid.provider.AdvertisingIdentityProvider
 import droom.daro.internal.bid.provider.AppInfoProvider
 import droom.daro.internal.bid.provider.ConnectionInfoProvider
@@ -193,46 +192,46 @@ internal class DaroRtbAdRequestFactory(
                                 assetId = 2,
                                 required = true,
                                 kind = DaroNativeAssetKind.IMG,
-                                params = mapOf(NativeAssetPairFactory.jsonInt("type", 3L), NativeAssetPairFactory.jsonInt("wmin", 600L), NativeAssetPairFactory.jsonInt("hmin", 315L), NativeAssetPairFactory.jsonInt("wratio", 191L), NativeAssetPairFactory.jsonInt("hratio", 100L)),
+                                params = mapOf("type" to JsonValue.JsonInt(3), "wmin" to JsonValue.JsonInt(600), "hmin" to JsonValue.JsonInt(315), "wratio" to JsonValue.JsonInt(191), "hratio" to JsonValue.JsonInt(100)),
                             ),
                             DaroNativeAssetSpec(
                                 assetId = 3,
                                 kind = DaroNativeAssetKind.IMG,
-                                params = mapOf(NativeAssetPairFactory.jsonInt("type", 1L), NativeAssetPairFactory.jsonInt("wmin", 50L), NativeAssetPairFactory.jsonInt("hmin", 50L)),
+                                params = mapOf("type" to JsonValue.JsonInt(1), "wmin" to JsonValue.JsonInt(50), "hmin" to JsonValue.JsonInt(50)),
                             ),
                             DaroNativeAssetSpec(
                                 assetId = 4,
                                 required = true,
                                 kind = DaroNativeAssetKind.DATA,
-                                params = mapOf(NativeAssetPairFactory.jsonInt("type", 2L), NativeAssetPairFactory.jsonInt("len", 140L)),
+                                params = mapOf("type" to JsonValue.JsonInt(2), "len" to JsonValue.JsonInt(140)),
                             ),
                             DaroNativeAssetSpec(
                                 assetId = 12,
                                 kind = DaroNativeAssetKind.DATA,
-                                params = mapOf(NativeAssetPairFactory.jsonInt("type", 12L), NativeAssetPairFactory.jsonInt("len", 25L)),
+                                params = mapOf("type" to JsonValue.JsonInt(12), "len" to JsonValue.JsonInt(25)),
                             ),
                             DaroNativeAssetSpec(
                                 assetId = 13,
                                 kind = DaroNativeAssetKind.DATA,
-                                params = mapOf(NativeAssetPairFactory.jsonInt("type", 3L), NativeAssetPairFactory.jsonInt("len", 140L)),
+                                params = mapOf("type" to JsonValue.JsonInt(3), "len" to JsonValue.JsonInt(140)),
                             ),
                             DaroNativeAssetSpec(
                                 assetId = 6,
                                 kind = DaroNativeAssetKind.DATA,
-                                params = mapOf(NativeAssetPairFactory.jsonInt("type", 6L), NativeAssetPairFactory.jsonInt("len", 140L)),
+                                params = mapOf("type" to JsonValue.JsonInt(6), "len" to JsonValue.JsonInt(140)),
                             ),
                             DaroNativeAssetSpec(
                                 assetId = 14,
                                 kind = DaroNativeAssetKind.DATA,
-                                params = mapOf(NativeAssetPairFactory.jsonInt("type", 1L), NativeAssetPairFactory.jsonInt("len", 140L)),
+                                params = mapOf("type" to JsonValue.JsonInt(1), "len" to JsonValue.JsonInt(140)),
                             ),
                             DaroNativeAssetSpec(
                                 assetId = 5,
                                 kind = DaroNativeAssetKind.VIDEO,
                                 params =
                                     mapOf(
-                                        NativeAssetPairFactory.jsonInt("minduration", 5L),
-                                        NativeAssetPairFactory.jsonInt("maxduration", 30L),
+                                        "minduration" to JsonValue.JsonInt(5),
+                                        "maxduration" to JsonValue.JsonInt(30),
                                         "protocols" to
                                             JsonValue.JsonArray(
                                                 listOf(

@@ -12,7 +12,7 @@ object NativeRequestSerializer {
         // No assets means no native object, so serialize then returns null too.
         if (spec.assets.isEmpty()) return null
 
-        val nativePayload = JsonValue.JsonObject(
+        return JsonValue.JsonObject(
             buildList {
                 add("ver" to JsonValue.JsonString(spec.version))
                 // Both fields are always emitted, falling back to 1 when unset.
@@ -22,7 +22,6 @@ object NativeRequestSerializer {
                 add("eventtrackers" to JsonValue.JsonArray(defaultEventTrackers()))
             },
         )
-        return nativePayload
     }
 
     fun serialize(spec: DaroNativeRequestSpec): String? {
@@ -38,7 +37,7 @@ object NativeRequestSerializer {
     private fun assetJson(asset: DaroNativeAssetSpec): JsonValue = JsonValue.JsonObject(
         buildList {
             add("id" to JsonValue.JsonInt(asset.assetId.toLong()))
-            add("required" to JsonValue.JsonInt((if (asset.required) 1L else 0L)))
+            add("required" to JsonValue.JsonInt(if (asset.required) 1L else 0L))
             when (asset.kind) {
                 DaroNativeAssetKind.TITLE -> add("title" to titleObject(asset.params))
                 DaroNativeAssetKind.IMG -> add("img" to imgObject(asset.params))

@@ -12,9 +12,10 @@ object GeoSnapshotProvider {
      * app holds no location permission, or no location is known; no fix is asked for.
      */
     fun snapshot(context: Context, enabled: Boolean): GeoSnapshot? {
+        if (!enabled) return null
         val permitted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             .any { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
-        if (!enabled || !permitted) return null
+        if (!permitted) return null
         val locationManager = context.getSystemService(LocationManager::class.java) ?: return null
         val location = locationManager.getProviders(true)
             .mapNotNull { locationManager.getLastKnownLocation(it) }
